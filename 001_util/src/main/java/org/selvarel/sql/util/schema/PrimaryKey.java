@@ -90,7 +90,7 @@ public class PrimaryKey<T> {
 
   void mapInstance(T instance, ColumnIndex columnIndex, ResultSet rs) {
     // Read-only key columns are skipped; their values are still in the key built by createKey.
-    for (Column<T, ?, ?> pkColumn : primaryKey) {
+    for (Column pkColumn : primaryKey) {
       if (pkColumn.isWritable())
         pkColumn.setFromDB(
             instance,

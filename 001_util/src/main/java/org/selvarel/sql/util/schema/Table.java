@@ -90,7 +90,7 @@ public class Table<T> {
         // The body only runs when no instance is yet registered under this table name and key;
         // later rows with the same key return the first instance unchanged.
         final T result = mappingContext
-                .get(getName(), primaryKey)
+                .<T>get(getName(), primaryKey)
                 .orElseGet(() -> {
                             T instance = constructor.apply(primaryKey);
                             primarykey.mapInstance(instance, columnIndex, rs);

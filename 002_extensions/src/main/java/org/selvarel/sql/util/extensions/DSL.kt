@@ -48,7 +48,7 @@ inline fun <reified T: Any> Key.value(property: String, defaultValue: T? = null)
  * @param mapping: Pair of property name
  * @param addingFunction: Property adding function
  */
-fun <T, K> TableBuilder<T>.oneToMany(
+fun <T, K : Any> TableBuilder<T>.oneToMany(
     target: KClass<K>,
     mapping: Pair<String, String>,
     addingFunction: PropertyBinding<T, K>
@@ -63,7 +63,7 @@ fun <T, K> TableBuilder<T>.oneToMany(
  * @param mapping: Pair of property name
  * @param settingFunction: Property setting function
  */
-fun <T, K> TableBuilder<T>.manyToOne(
+fun <T, K : Any> TableBuilder<T>.manyToOne(
     target: KClass<K>,
     mapping: Pair<String, String>,
     settingFunction: PropertyBinding<T, K>

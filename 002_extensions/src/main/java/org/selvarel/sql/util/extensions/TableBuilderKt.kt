@@ -78,12 +78,12 @@ class TableBuilderKt<T : Any>(val name: String, type: KClass<T>) {
                              getter: (T) -> X,
                              setter: (T, X) -> Unit): TableBuilderKt<T> {
         // Property takes the setter before the getter.
-        return primaryKey(Property(name, setter, getter))
+        return primaryKey(Property<T, X, Any?>(name, setter, getter))
     }
 
     fun <X : Any> primaryKey(name: String,
                              getter: (T) -> X): TableBuilderKt<T> {
-        return primaryKey(Property(name, getter = getter))
+        return primaryKey(Property<T, X, Any?>(name, getter = getter))
     }
 
     /**
