@@ -1,8 +1,11 @@
 package org.selvarel.sql.util;
 
 import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -77,7 +80,7 @@ public abstract class DefaultRepository<T> implements Repository<T> {
     for (Object value : key.values()) {
       stmt.bind(value);
     }
-    // Only the first mapped row is kept; any further matching rows are ignored.
+    // Every matching row is mapped, so later rows add their children; only the first object is kept.
     return find(stmt).findFirst();
   }
 
@@ -96,6 +99,8 @@ public abstract class DefaultRepository<T> implements Repository<T> {
 
     // the mapping context is built lazily from the first row's result set metadata
     AtomicReference<MappingContext> ctx = new AtomicReference<>();
+    // A row per joined child maps its parent again: each object is given once.
+    Set<T> mapped = Collections.newSetFromMap(new IdentityHashMap<>());
 
     return sqlTemplate.stream(statement, given -> {
       ResultSet rs = (ResultSet) given;
@@ -104,7 +109,7 @@ public abstract class DefaultRepository<T> implements Repository<T> {
       if (ctx.get() == null) ctx.set(new MappingContext(SQLUtils.getIndex(statement.getSql(), rs)));
       // getRight is the mapped object; its key on the left is dropped.
       return defn.mapInstance(ctx.get(), rs).getRight();
-    });
+    }).filter(mapped::add);
   }
 
   public Class<T> getType() {

@@ -30,10 +30,13 @@ public class ManyToOne<T, K> extends BaseRelationship<T, K> {
                   Key ownerKey,
                   T result) {
     Table<K> targetTable = schema.getByType(getTarget());
-    // Target columns come from the index under the target's full name; owner columns below use
-    // getOwner, and both names must be keys in the context's index map.
-    ColumnIndex tableIndex = context.getTableIndexMap(targetTable.getFullName())
-                                    .extract(columnBindings.values().toArray(new String[0]));
+    // Target columns come from the index under the target's name, as owner columns below use
+    // getOwner; no target columns in the result set means the target was not joined.
+    ColumnIndex targetIndex = context.getTableIndexMap(targetTable.getName());
+    if (targetIndex == null) {
+      return;
+    }
+    ColumnIndex tableIndex = targetIndex.extract(columnBindings.values().toArray(new String[0]));
     Key foreignKey = Key.createKey(tableIndex, rs);
 
     // All foreign key columns null means no target row was joined.

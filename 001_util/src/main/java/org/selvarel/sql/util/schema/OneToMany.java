@@ -28,9 +28,11 @@ public class OneToMany<T, K> extends BaseRelationship<T, K> {
                   Key ownerKey,
                   T result) {
     Table<K> targetTable = schema.getByType(getTarget());
-    // The target index is looked up by the table's name here.
-    ColumnIndex tableIndex = context.getTableIndexMap(targetTable.getName())
-                                    .extract(columnBindings.values().toArray(new String[0]));
+    ColumnIndex targetIndex = context.getTableIndexMap(targetTable.getName());
+    if (targetIndex == null) {
+      return; // the target table is not part of the result set
+    }
+    ColumnIndex tableIndex = targetIndex.extract(columnBindings.values().toArray(new String[0]));
     Key foreignKey = Key.createKey(tableIndex, rs);
 
     // todo maybe the exception is better on the Key.isNull part
@@ -38,10 +40,12 @@ public class OneToMany<T, K> extends BaseRelationship<T, K> {
       return; // no relationship if we dont have a reference
     }
 
-    // At most one child per row; the setter is called once for each row that carries one.
+    // At most one child per row; the setter is called once for each child, on the row that first
+    // maps it, while later rows still map the child's own one-to-many relations.
+    boolean mapped = context.get(targetTable.getName(), targetTable.getPrimarykey().createKey(targetIndex, rs)).isPresent();
     Pair<Key, K> targetInstance = targetTable.mapInstance(context, rs);
 
-    if(targetInstance == null) return;
+    if(targetInstance == null || mapped) return;
 
     boolean isSame = true;
 

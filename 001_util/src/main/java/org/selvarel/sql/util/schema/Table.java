@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -88,9 +89,12 @@ public class Table<T> {
         String[] pkColumns = primarykey.getPrimaryKeyColumns();
         Key primaryKey = primarykey.createKey(columnIndex.extract(pkColumns), rs);
         // The body only runs when no instance is yet registered under this table name and key;
-        // later rows with the same key return the first instance unchanged.
-        final T result = mappingContext
-                .<T>get(getName(), primaryKey)
+        // later rows with the same key return the first instance, mapping only its one-to-many
+        // relations, for the children that those rows carry.
+        final Optional<T> known = mappingContext.get(getName(), primaryKey);
+        known.ifPresent(it -> getRelationships().stream().filter(p -> p instanceof OneToMany)
+                .forEach(p -> p.map(rs, schema, mappingContext, primaryKey, it)));
+        final T result = known
                 .orElseGet(() -> {
                             T instance = constructor.apply(primaryKey);
                             primarykey.mapInstance(instance, columnIndex, rs);
@@ -149,7 +153,9 @@ public class Table<T> {
 
     private Column<T, ?, ?> getColumn(String columnName) {
         final Column column = (Column<T, ?, ?>) this.getColumns().get(columnName);
-        return column;
+        // A key column added by name alone is held by the primary key only.
+        return column != null ? column : primarykey.getPrimaryKey().stream()
+                .filter(it -> it.getName().equals(columnName)).findFirst().orElse(null);
     }
 
     public String buildJoin(int fetchDepth) {
