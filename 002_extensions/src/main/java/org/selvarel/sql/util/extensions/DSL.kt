@@ -68,7 +68,7 @@ fun <T, K : Any> TableBuilder<T>.manyToOne(
     mapping: Pair<String, String>,
     settingFunction: PropertyBinding<T, K>
 ) = apply {
-    oneToMany(target.java, settingFunction, org.selvarel.util.Pair.cons(mapping.first, mapping.second))
+    manyToOne(target.java, settingFunction, org.selvarel.util.Pair.cons(mapping.first, mapping.second))
 }
 
 /**
@@ -127,8 +127,7 @@ fun <T, K, Z> TableBuilder<T>.column(property: Property<T, K, Z>) = apply {
  */
 fun <T, K, Z> TableBuilder<T>.column(name: String, init: Property<T, K, Z>.() -> Unit) =
         apply {
-            // init runs before build, so the column carries whatever the block set. build fails
-            // unless the block assigned a getter.
+            // init runs before build, so the column carries whatever the block set.
             column(Property<T, K, Z>(name).apply(init).build())
         }
 
@@ -137,7 +136,7 @@ fun <T, K, Z> TableBuilder<T>.column(name: String, init: Property<T, K, Z>.() ->
  */
 fun <T, K, Z> TableBuilder<T>.primaryKey(name: String, init: Property<T, K, Z>.() -> Unit) =
     apply {
-        column(Property<T, K, Z>(name).apply(init).build())
+        primaryKey(Property<T, K, Z>(name).apply(init).build())
     }
 
 /**

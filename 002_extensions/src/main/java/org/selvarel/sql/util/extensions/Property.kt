@@ -13,13 +13,13 @@ class Property<T, K, Z>(
     var toDb: ((K) -> Z)? = null) {
 
     /**
-     * A getter is required: build throws NullPointerException without one. The setter and both
-     * converters may stay null.
+     * Any of the getter, the setter and both converters may stay null: a column without a getter
+     * is only written into the object.
      */
     fun build() = Column<T, K, Z>(
         name,
         setter?.let { BiConsumer(it) },
-        getter!!.let { Function(it) },
+        getter?.let { Function(it) },
         fromDb?.let { Function(it) },
         toDb?.let { Function(it) })
 
