@@ -16,8 +16,8 @@ public class Insert<T> extends BaseDBStatement {
   private final String sql;
 
   public Insert(Schema schema, T instance) {
-    Table<?> table = schema.getByType(instance.getClass());
-    Map<String, Object> values = ((Table<T>) table).toMap(instance);
+    Table<T> table = (Table<T>) schema.getByType(instance.getClass());
+    Map<String, Object> values = table.toMap(instance);
     sql = "insert into " + table.getFullName()
         + " (" + String.join(", ", values.keySet()) + ")"
         + " values (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";

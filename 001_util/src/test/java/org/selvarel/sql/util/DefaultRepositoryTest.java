@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.selvarel.beans.PropertyBinding;
 import org.selvarel.sql.SQLStatement;
 import org.selvarel.sql.SQLTemplate;
+import org.selvarel.sql.SQLUtils;
 import org.selvarel.sql.util.schema.Schema;
 import org.selvarel.sql.util.schema.SchemaBuilder;
 import org.selvarel.util.Pair;
@@ -112,7 +113,7 @@ class DefaultRepositoryTest {
   }
 
   private List<Object> column(String query) {
-    return sql.stream(SQLStatement.sql(query), rs -> org.selvarel.sql.SQLUtils.getColumn(rs, 1))
+    return sql.stream(SQLStatement.sql(query), rs -> SQLUtils.getColumn(rs, 1))
               .collect(Collectors.toList());
   }
 

@@ -1,7 +1,6 @@
 package org.selvarel.sql.util.schema;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import lombok.Getter;
@@ -22,11 +21,10 @@ public abstract class BaseRelationship<T, K> implements Relation<T, K> {
 
   public BaseRelationship(String name, String owner, Class<K> target, PropertyBinding<T, K> property,
                           Map<String, String> columnBindings) {
-    Strings.requireNotBlank(name, "a relationship needs a name");
-    this.owner = Strings.requireNotBlank(owner, "a relationship needs its owner table");
-    this.target = Objects.requireNonNull(target, "target cannot be null");
-    this.property = Objects.requireNonNull(property, "property cannot be null");
-    this.columnBindings = Objects.requireNonNull(columnBindings, "column bindings cannot be null");
+    this.owner = owner;
+    this.target = target;
+    this.property = property;
+    this.columnBindings = columnBindings;
   }
 
   @Override

@@ -42,7 +42,8 @@ public class OneToMany<T, K> extends BaseRelationship<T, K> {
 
     // At most one child per row; the setter is called once for each child, on the row that first
     // maps it, while later rows still map the child's own one-to-many relations.
-    boolean mapped = context.get(targetTable.getName(), targetTable.getPrimarykey().createKey(targetIndex, rs)).isPresent();
+    boolean mapped = context.get(targetTable.getName(), targetTable.getPrimarykey().createKey(targetIndex, rs))
+                            .isPresent();
     Pair<Key, K> targetInstance = targetTable.mapInstance(context, rs);
 
     if(targetInstance == null || mapped) return;
