@@ -163,6 +163,20 @@ class DefaultRepositoryTest {
   }
 
   @Test
+  void aTableOfKeyColumnsAloneIsCreatedAndFound() {
+    sql.execute(SQLStatement.sql("create table shop.tag (name varchar(10) primary key)"));
+    Schema schema = SchemaBuilder.schema("shop");
+    schema.add(SchemaBuilder.table("tag", Price.class)
+        .constructor(key -> new Price())
+        .primaryKey("name", (Price p) -> p.sku, (p, sku) -> p.sku = sku));
+    Repo<Price> tags = new Repo<>(Price.class, schema, sql);
+    Price tag = new Price();
+    tag.sku = "new";
+    assertEquals(1, tags.create(tag));
+    assertEquals("new", tags.get(Key.of("name", "new"), 1).orElseThrow().sku);
+  }
+
+  @Test
   void findAllGivesEachObjectOnce() {
     List<Customer> all = customers.findAll(2).collect(Collectors.toList());
     assertEquals(List.of("Ann", "Bob"), all.stream().map(c -> c.name).collect(Collectors.toList()));

@@ -54,7 +54,7 @@ public class Table<T> {
         this.schema = schema;
     }
 
-    protected Map getColumns() {
+    protected Map<String, Column> getColumns() {
         if (columns == null) {
             columns = new LinkedHashMap<>();
         }
@@ -102,7 +102,7 @@ public class Table<T> {
                             // mapped, so a lookup with this table name and key made while mapping
                             // relationships finds this object instead of constructing another.
                             mappingContext.set(getName(), primaryKey, instance);
-                            for (String column : columns.keySet()) {
+                            for (String column : getColumns().keySet()) {
                                 Object value = SQLUtils.getColumn(rs, columnIndex.get(column));
                                 final Column colDef = columns.get(column);
                                 // Values are read for every column, but only writable columns are
@@ -123,7 +123,7 @@ public class Table<T> {
 
     public Map<String, Object> toMap(T instance) {
         // Sized for key plus plain columns; many-to-one bindings are added beyond that.
-        Map<String, Object> map = new ListBackedMap(primarykey.size() + columns.size());
+        Map<String, Object> map = new ListBackedMap(primarykey.size() + getColumns().size());
         primarykey.toMap(instance, map);
         for (Map.Entry<String, Column> columnEntry : columns.entrySet()) {
             Column column = columnEntry.getValue();

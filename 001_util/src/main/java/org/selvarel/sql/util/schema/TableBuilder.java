@@ -136,6 +136,7 @@ public class TableBuilder<T> {
 
     public Table<T> build() {
         Table<T> table = new Table<>(name, type, constructor, primaryKey);
+        initColumns();
         columns.forEach((name, column) -> table.column(column));
         if (this.relationships != null) {
             // Relations are copied in the order they were added.
