@@ -28,9 +28,9 @@ import org.selvarel.util.Assertions;
 public abstract class DefaultRepository<T> implements Repository<T> {
 
   /**
-   * Resolved once in the constructor; setSchema later swaps the schema but never this table.
+   * Resolved in the constructor, and again from the new schema by setSchema.
    */
-  private final Table<T> defn;
+  private Table<T> defn;
   private Class<T> type;
   private Schema schema;
   private SQLTemplate sqlTemplate;
@@ -122,6 +122,8 @@ public abstract class DefaultRepository<T> implements Repository<T> {
 
   public void setSchema(Schema schema) {
     this.schema = schema;
+    this.defn = schema.<T>getDefn(type)
+        .orElseThrow(() -> new IllegalStateException("no definition for " + type + " is registered in the schema"));
   }
 
   public SQLTemplate getSqlTemplate() {
