@@ -104,7 +104,7 @@ public class Table<T> {
                             mappingContext.set(getName(), primaryKey, instance);
                             for (String column : getColumns().keySet()) {
                                 Object value = SQLUtils.getColumn(rs, columnIndex.get(column));
-                                final Column colDef = columns.get(column);
+                                final Column colDef = getColumns().get(column);
                                 // Values are read for every column, but only writable columns are
                                 // set on the instance.
                                 if (colDef.isWritable()) {
@@ -125,7 +125,7 @@ public class Table<T> {
         // Sized for key plus plain columns; many-to-one bindings are added beyond that.
         Map<String, Object> map = new ListBackedMap(primarykey.size() + getColumns().size());
         primarykey.toMap(instance, map);
-        for (Map.Entry<String, Column> columnEntry : columns.entrySet()) {
+        for (Map.Entry<String, Column> columnEntry : getColumns().entrySet()) {
             Column column = columnEntry.getValue();
             final Object value = column.getForDB(instance);
             map.put(columnEntry.getKey(), value);
