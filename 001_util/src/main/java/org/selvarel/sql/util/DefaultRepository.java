@@ -1,6 +1,5 @@
 package org.selvarel.sql.util;
 
-import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Objects;
@@ -102,8 +101,7 @@ public abstract class DefaultRepository<T> implements Repository<T> {
     // A row per joined child maps its parent again: each object is given once.
     Set<T> mapped = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    return sqlTemplate.stream(statement, given -> {
-      ResultSet rs = (ResultSet) given;
+    return sqlTemplate.stream(statement, rs -> {
       // The column index is built from the first row only and reused, so all rows must share one
       // column layout.
       if (ctx.get() == null) ctx.set(new MappingContext(SQLUtils.getIndex(statement.getSql(), rs)));
