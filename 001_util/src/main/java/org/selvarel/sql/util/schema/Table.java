@@ -152,7 +152,7 @@ public class Table<T> {
     }
 
     private Column<T, ?, ?> getColumn(String columnName) {
-        final Column column = (Column<T, ?, ?>) this.getColumns().get(columnName);
+        final Column column = this.getColumns().get(columnName);
         // A key column added by name alone is held by the primary key only.
         return column != null ? column : primarykey.getPrimaryKey().stream()
                 .filter(it -> it.getName().equals(columnName)).findFirst().orElse(null);
