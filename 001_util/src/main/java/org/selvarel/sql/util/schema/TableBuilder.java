@@ -125,8 +125,7 @@ public class TableBuilder<T> {
 
     @SafeVarargs
     public final <K> TableBuilder<T> manyToOne(Class<K> target, PropertyBinding<T, K> setter, Pair<String, String>... bindings) {
-        Map<String, String> columnMap = Pair.toMap(bindings);
-        return this.addRelation(new ManyToOne<>(UUID.randomUUID().toString(), this.name, target, setter, columnMap));
+        return this.addRelation(new ManyToOne<>(UUID.randomUUID().toString(), this.name, target, setter, Pair.toMap(bindings)));
     }
 
     @SafeVarargs
